@@ -25,7 +25,7 @@ import java.time.Duration;
 import spt.w0pw0p.vpnmod.views.ServerSpinner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChoiceTest {
+public class ChoiceTest extends TestSupport {
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TestSupport.app());
 
     @Test

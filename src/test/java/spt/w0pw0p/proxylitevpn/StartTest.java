@@ -27,7 +27,7 @@ import spt.w0pw0p.vpnmod.views.NetworkSpinner;
 import spt.w0pw0p.vpnmod.views.ServerSpinner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends TestSupport {
 
     @BeforeClass
     public static void blockExit() {

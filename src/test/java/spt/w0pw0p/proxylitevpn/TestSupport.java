@@ -6,19 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import spt.w0pw0p.vpnmod.utils.FileHelper;
 
-/** Starts the app behind its first launch, with a config whose server is this machine. */
-class TestSupport {
+/** Starts the app behind its first launch, with a config whose server is this machine; ends its activities after each test. */
+abstract class TestSupport {
+    private static final ArrayList<ActivityController<wVPNActivity>> launched = new ArrayList<>();
 
     /** System.exit ends the test JVM: the app's restart and exit throw instead (the test runner's own exit stays). */
     static void blockExit() {
@@ -65,9 +69,18 @@ class TestSupport {
     }
 
     static wVPNActivity launch() {
-        wVPNActivity activity = Robolectric.buildActivity(wVPNActivity.class).setup().get();
+        ActivityController<wVPNActivity> controller = Robolectric.buildActivity(wVPNActivity.class).setup();
+        launched.add(controller);
         idle(Duration.ofMillis(200));
-        return activity;
+        return controller.get();
+    }
+
+    /** Ends the test's activities, which leave the VPN status listeners as they would on the phone. */
+    @After
+    public void destroyActivities() {
+        for (ActivityController<wVPNActivity> controller : launched)
+            controller.pause().stop().destroy();
+        launched.clear();
     }
 
     static void idle(Duration duration) {
@@ -78,7 +91,7 @@ class TestSupport {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(Duration.ofMillis(25));
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
