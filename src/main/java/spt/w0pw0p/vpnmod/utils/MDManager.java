@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,7 +97,13 @@ public class MDManager {
                 buttons.get(position).Listener.onClick(view);
             }
         });
-        return new MaterialDialog.Builder(context).theme(themeOf(themeId)).title(about.AppName).content(about.Version).customView(grid, false).positiveText("Close").build();
+        LinearLayout body = new LinearLayout(context);
+        body.setOrientation(LinearLayout.VERTICAL);
+        TextView version = new TextView(context);
+        version.setText(about.Version);
+        body.addView(version);
+        body.addView(grid);
+        return new MaterialDialog.Builder(context).theme(themeOf(themeId)).title(about.AppName).customView(body, false).positiveText("Close").build();
     }
 
     public MaterialDialog getServerStatusDialogP(Context context, String positiveText, MaterialDialog.SingleButtonCallback positive, String negativeText, MaterialDialog.SingleButtonCallback negative, int themeId, ListAdapter adapter, Drawable logo) {
