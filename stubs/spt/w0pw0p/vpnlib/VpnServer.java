@@ -2,7 +2,7 @@
  * Stand-in for the VPN provider's server, the peer of the OpenVPNService stand-in (plain Java, no Android).
  * Usage: java -cp target/classes spt.w0pw0p.vpnlib.VpnServer <port> <accounts file of user:password lines>
  * It answers an HTTP proxy CONNECT itself, then reads a username and a password line and answers AUTH_OK
- * (then a PING each second while the client stays) or AUTH_FAILED.
+ * (then a PING each second, answered by the client while it stays) or AUTH_FAILED.
  */
 package spt.w0pw0p.vpnlib;
 
@@ -44,6 +44,7 @@ public class VpnServer {
             while (known) {
                 Thread.sleep(1000);
                 out.write("PING\n".getBytes(StandardCharsets.UTF_8));
+                known = in.readLine() != null;
             }
         } catch (Exception e) {
             System.out.println("Client gone: " + e);

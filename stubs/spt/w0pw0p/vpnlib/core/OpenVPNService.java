@@ -76,7 +76,7 @@ public class OpenVPNService extends VpnService implements Runnable {
         String[] proxy = profile.getOption("http-proxy");
         String[] header = profile.getOption("http-proxy-option");
         String target = remote[1] + ":" + remote[2];
-        ConnectionStatus end = ConnectionStatus.LEVEL_NOTCONNECTED;
+        boolean authFailed = false;
         String reason = "Connection closed";
         try {
             String[] peer = proxy != null ? proxy : remote;
@@ -95,7 +95,7 @@ public class OpenVPNService extends VpnService implements Runnable {
             out.write((profile.mUsername + "\n" + profile.mPassword + "\n").getBytes("UTF-8"));
             String answer = in.readLine();
             if (!"AUTH_OK".equals(answer)) {
-                end = ConnectionStatus.LEVEL_AUTH_FAILED;
+                authFailed = true;
                 reason = "Authentication failed: " + answer;
                 return;
             }
@@ -109,7 +109,9 @@ public class OpenVPNService extends VpnService implements Runnable {
         } finally {
             if (socket == tunnel)
                 stopVPN(false);
-            VpnStatus.updateStateString(end == ConnectionStatus.LEVEL_AUTH_FAILED ? "AUTH_FAILED" : "NOPROCESS", reason, end);
+            if (authFailed)
+                VpnStatus.updateStateString("AUTH_FAILED", reason, ConnectionStatus.LEVEL_AUTH_FAILED);
+            VpnStatus.updateStateString("NOPROCESS", reason, ConnectionStatus.LEVEL_NOTCONNECTED);
         }
     }
 }

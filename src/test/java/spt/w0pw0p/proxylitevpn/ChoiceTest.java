@@ -2,6 +2,7 @@ package spt.w0pw0p.proxylitevpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -58,6 +59,7 @@ public class ChoiceTest extends TestSupport {
         assertEquals(View.GONE, activity.findViewById(R.id.mainLinearLayout5).getVisibility());
         assertEquals(2, servers.getAdapter().getCount());
         assertEquals("Local VIP", servers.getSelectedItemDetails().Name);
+        assertNotNull("flag icon", ((TextView) servers.getAdapter().getView(1, null, servers)).getCompoundDrawables()[0]);
         assertEquals(0, ((Spinner) activity.findViewById(R.id.spNetworks)).getSelectedItemPosition());
     }
 
