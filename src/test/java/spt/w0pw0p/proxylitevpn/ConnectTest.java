@@ -84,7 +84,7 @@ public class ConnectTest extends TestSupport {
         mainButton.performClick();
     }
 
-    /** Does the host's part: continues past the network's text, runs the VPN intent gives the VPN consent and starts the service it asks for. */
+    /** Does the host's part: continues past the network's text, runs the VPN intent, gives the VPN consent and starts the service it asks for. */
     private void startVpn() throws Exception {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
