@@ -735,7 +735,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
                     serverStatusAdapter = new ServerStatusAdapterP(this, serverStatusList);
                     MDManager.getManager().getServerStatusDialogP(this, "Ok", null, spareEmptyS, null, getThemeId(), serverStatusAdapter, getLogo()).show();
                 } catch (IOException ioe) {
-                    MDManager.getManager().getDialog(getApplicationContext(), "OK", null, spareEmptyS, null, spareEmptyS, null, 3, getThemeId(), "An error has occurred.\n" + ioe.toString()).show();
+                    MDManager.getManager().getDialog(this, "OK", null, spareEmptyS, null, spareEmptyS, null, 3, getThemeId(), "An error has occurred.\n" + ioe.toString()).show();
                 }
                 break;
             case 5: //Error
@@ -954,8 +954,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
         public void onClick(View view) {
             if ("CONNECT".equals(mainButton.getText().toString())) {
                 mainButton.setText("DISCONNECT");
-                connect();
                 DataRepository.getDataRepo().setVPNStatus(1);
+                connect();
                 updateWidgets();
             } else {
                 mainButton.setText("CONNECT");

@@ -2,6 +2,7 @@ package spt.w0pw0p.proxylitevpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,10 @@ public class MenuTest extends TestSupport {
             new wUpdateChecker(activity, activity.getObjectMapper(), url, "", activity, 3, true).execute();
             ListView list = (ListView) nextDialog().getCustomView();
             assertEquals("Local 1: Online", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+
+            answer[0] = "{\"Server Status\": \"down\"}";
+            new wUpdateChecker(activity, activity.getObjectMapper(), url, "", activity, 3, true).execute();
+            assertNotNull("a dialog without a window token crashes", nextDialog().getWindow().getAttributes().token);
 
             answer[0] = "";
             activity.durationDialog = new MaterialDialog.Builder(activity).content("Checking duration.").build();
