@@ -327,11 +327,11 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
             case 1:
                 return new MaterialDialog.Builder(this).content("Disconnecting...").progress(true, 0).progressIndeterminateStyle(false).cancelable(false).build();
             case 2:
-                return new MaterialDialog.Builder(this).content("Checking duration.\nPlease wait...").progress(true, 0).progressIndeterminateStyle(false).cancelable(false).positiveText("Minimize").onPositive(new DismissCallback1()).build();
+                return new MaterialDialog.Builder(this).content("Checking duration.\nPlease wait...").progress(true, 0).progressIndeterminateStyle(false).cancelable(false).positiveText("Minimize").onPositive(new MinimizeDurationCallback()).build();
             case 3:
-                return new MaterialDialog.Builder(this).content("Checking server updates.\nPlease wait...").progress(true, 0).progressIndeterminateStyle(false).cancelable(false).positiveText("Minimize").onPositive(new DismissCallback2()).build();
+                return new MaterialDialog.Builder(this).content("Checking server updates.\nPlease wait...").progress(true, 0).progressIndeterminateStyle(false).cancelable(false).positiveText("Minimize").onPositive(new MinimizeUpdatesCallback()).build();
             case 4:
-                return new MaterialDialog.Builder(this).content("Checking server status.\nPlease wait...").progress(true, 0).progressIndeterminateStyle(false).cancelable(false).positiveText("Minimize").onPositive(new DismissCallback3()).build();
+                return new MaterialDialog.Builder(this).content("Checking server status.\nPlease wait...").progress(true, 0).progressIndeterminateStyle(false).cancelable(false).positiveText("Minimize").onPositive(new MinimizeStatusCallback()).build();
             default:
                 return null;
         }
@@ -360,9 +360,9 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
                     break;
             }
         }
-        preferredServer = sharedPreferences.getInt("networkChoice", 0);
-        preferredServer = preferredServer >= networkSpinner.getAdapter().getCount() ? 0 : preferredServer;
-        networkSpinner.setSelection(preferredServer);
+        int preferredNetwork = sharedPreferences.getInt("networkChoice", 0);
+        preferredNetwork = preferredNetwork >= networkSpinner.getAdapter().getCount() ? 0 : preferredNetwork;
+        networkSpinner.setSelection(preferredNetwork);
         customCheckBox.setChecked(sharedPreferences.getBoolean("useCustom", false));
         if (customCheckBox.isChecked())
             customStatusText.setText("Custom payload enabled");
@@ -412,7 +412,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
         int serverChoice = serverSpinner1.getSelectedItemPosition();
         int payloadChoice = networkSpinner.getSelectedItemPosition();
         int categoryID = categorySpinner.getSelectedItemPosition();
-        boolean borderEffect = customCheckBox.isChecked();
+        boolean useCustom = customCheckBox.isChecked();
         ServerWithID usedServer = serverSpinner1.getSelectedItemDetails();
         PayloadNew usedPayload = networkSpinner.getSelectedItemDetails();
 
@@ -449,7 +449,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
                     preferencesEditor.putInt("serverChoice", serverChoice);
                     preferencesEditor.putInt("networkChoice", payloadChoice);
                     preferencesEditor.putInt("categoryChoice", categoryID);
-                    preferencesEditor.putBoolean("useCustom", borderEffect);
+                    preferencesEditor.putBoolean("useCustom", useCustom);
                     preferencesEditor.apply();
                     String config = spareEmptyS;
                     config += "tun-mtu 1500\n";
@@ -466,7 +466,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
                     if (progressDialog == null)
                         progressDialog = createProgressDialog(0);
-                    if (borderEffect) {
+                    if (useCustom) {
                         connectTask.execute();
                         progressDialog.setContent("Preparing...");
                         progressDialog.show();
@@ -545,10 +545,10 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
         dialog.show();
     }
 
-    private void showChangeLogs(String url) {
+    private void showChangeLogs(String fileName) {
         try {
-            JsonNode array = getObjectMapper().readTree(FileHelper.getHelper().openFileFromAppDataFilesDir(this, url));
-            MaterialDialog md = MDManager.getManager().getNoIconDialog(this, "Ok", null, spareEmptyS, null, getThemeId(), "Changelogs", Html.fromHtml(array.get("Changelogs").asText()), getLogo());
+            JsonNode config = getObjectMapper().readTree(FileHelper.getHelper().openFileFromAppDataFilesDir(this, fileName));
+            MaterialDialog md = MDManager.getManager().getNoIconDialog(this, "Ok", null, spareEmptyS, null, getThemeId(), "Changelogs", Html.fromHtml(config.get("Changelogs").asText()), getLogo());
             TextView tv = (TextView) md.getCustomView().findViewById(R.id.bodyMessage);
             tv.setTextSize(14);
             md.show();
@@ -968,8 +968,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
     class CustomCheckListener implements CompoundButton.OnCheckedChangeListener {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked) {
                 networkSpinner.setEnabled(false);
                 customStatusText.setText("Custom payload enabled");
                 showCustomDialog();
@@ -977,7 +977,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
                 networkSpinner.setEnabled(true);
                 customStatusText.setText("Custom payload disabled");
             }
-            preferencesEditor.putBoolean("useCustom", b).commit();
+            preferencesEditor.putBoolean("useCustom", isChecked).commit();
         }
     }
 
@@ -1118,21 +1118,21 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
         }
     }
 
-    class DismissCallback1 implements MaterialDialog.SingleButtonCallback {
+    class MinimizeDurationCallback implements MaterialDialog.SingleButtonCallback {
         @Override
         public void onClick(MaterialDialog dialog, DialogAction which) {
             dialog.dismiss();
         }
     }
 
-    class DismissCallback2 implements MaterialDialog.SingleButtonCallback {
+    class MinimizeUpdatesCallback implements MaterialDialog.SingleButtonCallback {
         @Override
         public void onClick(MaterialDialog dialog, DialogAction which) {
             dialog.dismiss();
         }
     }
 
-    class DismissCallback3 implements MaterialDialog.SingleButtonCallback {
+    class MinimizeStatusCallback implements MaterialDialog.SingleButtonCallback {
         @Override
         public void onClick(MaterialDialog dialog, DialogAction which) {
             dialog.dismiss();
@@ -1160,8 +1160,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     class CheckUpdatesTask implements Runnable {
         private final wVPNActivity activity;
 
-        CheckUpdatesTask(wVPNActivity wVPNActivity) {
-            activity = wVPNActivity;
+        CheckUpdatesTask(wVPNActivity activity) {
+            this.activity = activity;
         }
 
         @Override
@@ -1227,8 +1227,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
             try {
                 String contents = Utils.readAsset(this.context, "licenses.txt");
                 MDManager.getManager().getNoIconDialog(this.context, "Ok", null, spareEmptyS, null, getThemeId(), "Licenses", Html.fromHtml(contents), getLogo()).show();
-            } catch (IOException uoe) {
-                Log.e("wVPNActivity", uoe.toString());
+            } catch (IOException ioe) {
+                Log.e("wVPNActivity", ioe.toString());
             }
         }
     }
@@ -1350,8 +1350,8 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
         }
 
         @Override
-        public void onMaterialListItemSelected(MaterialDialog dialog, int wViewOption, MaterialSimpleListItem wViewOptionDetails) {
-            switch (wViewOption) {
+        public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
+            switch (index) {
                 case 0:
                     try {
                         URL updateUrl = new URL(Utils.decodeString(spareEmptyS, this.context));
@@ -1454,9 +1454,9 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
         private final wVPNActivity activity;
         private final ConnectionStatus level;
 
-        ConnectionStateTask(wVPNActivity wVPNActivity, ConnectionStatus connectionStatus) {
-            activity = wVPNActivity;
-            level = connectionStatus;
+        ConnectionStateTask(wVPNActivity activity, ConnectionStatus level) {
+            this.activity = activity;
+            this.level = level;
         }
 
         @Override
