@@ -172,7 +172,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
         int serverVersion;
         try {
-            serverVersion = (Integer.valueOf(FileHelper.getHelper().readFileFromAppDataFilesDir(this, "serverVersion.txt")));
+            serverVersion = Integer.parseInt(FileHelper.getHelper().readFileFromAppDataFilesDir(this, "serverVersion.txt"));
         } catch (Exception e) {
             serverVersion = 0;
             if (FileHelper.getHelper().extractServersFromRawRes(this, getUpdateId(), updateFileName))
@@ -287,23 +287,23 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     public void initVariables() {
         baseColor = Utils.getColor(this, R.color.green_500);
         disabledColor = Utils.getColor(this, R.color.grey_700);
-        mainButton = (AppCompatButton) findViewById(R.id.btnMain);
-        categoriesLayout = (LinearLayout) findViewById(R.id.mainLinearLayout5);
-        categorySpinner = (AppCompatSpinner) findViewById(R.id.spCategories);
-        serverSpinner1 = (ServerSpinner) findViewById(R.id.spServers1);
-        serverSpinner2 = (ServerSpinner) findViewById(R.id.spServers2);
-        serverSpinner3 = (ServerSpinner) findViewById(R.id.spServers3);
-        networkSpinner = (NetworkSpinner) findViewById(R.id.spNetworks);
-        usernameField = (EditText) findViewById(R.id.etUsername);
-        passwordField = (EditText) findViewById(R.id.etPassword);
-        bottomBar = (BottomBar) findViewById(R.id.bottomBar);
-        customCheckBox = (SwitchButton) findViewById(R.id.cbxCustom);
-        facebookButton = (SparkButton) findViewById(R.id.fb_button);
-        switchButton1 = (SparkButton) findViewById(R.id.switch_button);
-        switchButton2 = (SparkButton) findViewById(R.id.switch_button1);
-        customStatusText = (TextView) findViewById(R.id.tvCustom);
-        bannerFlipView = (EasyFlipView) findViewById(R.id.efvBannerGraph);
-        lineChart = (LineChart) findViewById(R.id.chart);
+        mainButton = findViewById(R.id.btnMain);
+        categoriesLayout = findViewById(R.id.mainLinearLayout5);
+        categorySpinner = findViewById(R.id.spCategories);
+        serverSpinner1 = findViewById(R.id.spServers1);
+        serverSpinner2 = findViewById(R.id.spServers2);
+        serverSpinner3 = findViewById(R.id.spServers3);
+        networkSpinner = findViewById(R.id.spNetworks);
+        usernameField = findViewById(R.id.etUsername);
+        passwordField = findViewById(R.id.etPassword);
+        bottomBar = findViewById(R.id.bottomBar);
+        customCheckBox = findViewById(R.id.cbxCustom);
+        facebookButton = findViewById(R.id.fb_button);
+        switchButton1 = findViewById(R.id.switch_button);
+        switchButton2 = findViewById(R.id.switch_button1);
+        customStatusText = findViewById(R.id.tvCustom);
+        bannerFlipView = findViewById(R.id.efvBannerGraph);
+        lineChart = findViewById(R.id.chart);
 
         accountTab = bottomBar.getTabWithId(R.id.bb_menu_account);
         logsTab = bottomBar.getTabWithId(R.id.bb_menu_logs);
@@ -549,7 +549,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
         try {
             JsonNode config = getObjectMapper().readTree(FileHelper.getHelper().openFileFromAppDataFilesDir(this, fileName));
             MaterialDialog md = MDManager.getManager().getNoIconDialog(this, "Ok", null, spareEmptyS, null, getThemeId(), "Changelogs", Html.fromHtml(config.get("Changelogs").asText()), getLogo());
-            TextView tv = (TextView) md.getCustomView().findViewById(R.id.bodyMessage);
+            TextView tv = md.getCustomView().findViewById(R.id.bodyMessage);
             tv.setTextSize(14);
             md.show();
         } catch (IOException ex) {
@@ -682,7 +682,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
             case 0:
                 if (serverUpdatesDialog != null)
                     serverUpdatesDialog.dismiss();
-                boolean updateAvailable = result.get("Version").asDouble() > (double) getConfigVersion() ? true : false;
+                boolean updateAvailable = result.get("Version").asDouble() > getConfigVersion();
                 if (updateAvailable) {
                     ApplyUpdateCallback auc = new ApplyUpdateCallback(this, result);
                     DismissUpdateCallback duc = new DismissUpdateCallback();
@@ -692,11 +692,11 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
                 }
                 break;
             case 1:
-                boolean unseenAnnouncement = result.get("Version").asInt() > sharedPreferences.getInt("announcementVersion", 1) ? true : false;
+                boolean unseenAnnouncement = result.get("Version").asInt() > sharedPreferences.getInt("announcementVersion", 1);
                 if (unseenAnnouncement) {
                     AnnouncementAckCallback aack = new AnnouncementAckCallback(result);
                     MaterialDialog md = MDManager.getManager().getNoIconDialog(this, "Ok", aack, "", null, getThemeId(), "Announcement!", Html.fromHtml(result.get("Announcement").asText()), getLogo());
-                    TextView tv = (TextView) md.getCustomView().findViewById(R.id.bodyMessage);
+                    TextView tv = md.getCustomView().findViewById(R.id.bodyMessage);
                     tv.setTextSize(14);
                     md.show();
                 }
@@ -708,12 +708,12 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
                 if(contents.get("premium").asLong() == 0 && contents.get("vip").asLong() == 0) {
                     showToast("Wrong username or password.");
                 } else {
-                    Long premium = contents.get("premium").asLong();
+                    long premium = contents.get("premium").asLong();
                     int pDays = (int) TimeUnit.SECONDS.toDays(premium);
                     long pHours = TimeUnit.SECONDS.toHours(premium) - (pDays * 24);
                     long pMinutes = TimeUnit.SECONDS.toMinutes(premium) - (TimeUnit.SECONDS.toHours(premium) * 60);
 
-                    Long vip = contents.get("vip").asLong() == 0 ? 0 : contents.get("vip").asLong();
+                    long vip = contents.get("vip").asLong();
                     int vDays = (int) TimeUnit.SECONDS.toDays(vip);
                     long vHours = TimeUnit.SECONDS.toHours(vip) - (vDays * 24);
                     long vMinutes = TimeUnit.SECONDS.toMinutes(vip) - (TimeUnit.SECONDS.toHours(vip) * 60);
@@ -1052,7 +1052,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     class FacebookClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            SparkButton button = (SparkButton) view.findViewById(R.id.fb_button);
+            SparkButton button = view.findViewById(R.id.fb_button);
             button.playAnimation();
             button.postDelayed(new OpenFacebookTask(), 1000);
         }
@@ -1068,7 +1068,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     class SwitchButtonClickListener1 implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            SparkButton button = (SparkButton) view.findViewById(R.id.switch_button);
+            SparkButton button = view.findViewById(R.id.switch_button);
             button.playAnimation();
             button.postDelayed(new FlipBannerTask1(), 500);
         }
@@ -1084,7 +1084,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     class SwitchButtonClickListener2 implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            SparkButton button = (SparkButton) view.findViewById(R.id.switch_button1);
+            SparkButton button = view.findViewById(R.id.switch_button1);
             button.playAnimation();
             button.postDelayed(new FlipBannerTask2(), 500);
         }
@@ -1384,7 +1384,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setCompoundDrawablesWithIntrinsicBounds(sniffers.get(position).getIcon(), null, null, null);
             textView.setCompoundDrawablePadding((int) (5 * getResources().getDisplayMetrics().density + 0.5f));
             return view;

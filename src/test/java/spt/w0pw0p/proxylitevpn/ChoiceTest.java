@@ -37,7 +37,7 @@ public class ChoiceTest extends TestSupport {
         ((Spinner) activity.findViewById(R.id.spCategories)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.spNetworks)).setSelection(1);
         TestSupport.idle(Duration.ofMillis(100));
-        ServerSpinner vip = (ServerSpinner) activity.findViewById(R.id.spServers2);
+        ServerSpinner vip = activity.findViewById(R.id.spServers2);
         assertEquals(View.GONE, activity.findViewById(R.id.spServers1).getVisibility());
         assertEquals(View.VISIBLE, vip.getVisibility());
         assertEquals("Local VIP", vip.getSelectedItemDetails().Name);
@@ -55,7 +55,7 @@ public class ChoiceTest extends TestSupport {
         TestSupport.installConfig(TestSupport.localConfig(false, 0));
         preferences.edit().putInt("serverChoice", 1).putInt("networkChoice", 5).commit();
         wVPNActivity activity = TestSupport.launch();
-        ServerSpinner servers = (ServerSpinner) activity.findViewById(R.id.spServers1);
+        ServerSpinner servers = activity.findViewById(R.id.spServers1);
         assertEquals(View.GONE, activity.findViewById(R.id.mainLinearLayout5).getVisibility());
         assertEquals(2, servers.getAdapter().getCount());
         assertEquals("Local VIP", servers.getSelectedItemDetails().Name);
@@ -67,8 +67,8 @@ public class ChoiceTest extends TestSupport {
     public void customPayloadSwitchOpensTheDialogThatSavesOrUnticks() throws Exception {
         TestSupport.installConfig(TestSupport.localConfig(false, 0));
         wVPNActivity activity = TestSupport.launch();
-        SwitchButton custom = (SwitchButton) activity.findViewById(R.id.cbxCustom);
-        TextView status = (TextView) activity.findViewById(R.id.tvCustom);
+        SwitchButton custom = activity.findViewById(R.id.cbxCustom);
+        TextView status = activity.findViewById(R.id.tvCustom);
         custom.performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertFalse(activity.findViewById(R.id.spNetworks).isEnabled());

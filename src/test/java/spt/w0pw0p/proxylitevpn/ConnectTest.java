@@ -75,7 +75,7 @@ public class ConnectTest extends TestSupport {
         service = Robolectric.buildService(OpenVPNService.class).create().get();
         shadowOf(TestSupport.app()).setComponentNameAndServiceForBindService(new ComponentName(TestSupport.app(), OpenVPNService.class), service.onBind(new Intent(OpenVPNService.START_SERVICE)));
         activity = TestSupport.launch();
-        mainButton = (Button) activity.findViewById(R.id.btnMain);
+        mainButton = activity.findViewById(R.id.btnMain);
     }
 
     private void connectAs(String username, String password) {
@@ -104,7 +104,7 @@ public class ConnectTest extends TestSupport {
         connectAs("alice", "secret");
         startVpn();
         TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Connected successfully"));
-        EasyFlipView flip = (EasyFlipView) activity.findViewById(R.id.efvBannerGraph);
+        EasyFlipView flip = activity.findViewById(R.id.efvBannerGraph);
         assertEquals("DISCONNECT", mainButton.getText().toString());
         assertTrue(flip.isFrontSide());
         assertNotNull(((LineChart) activity.findViewById(R.id.chart)).getData());

@@ -88,7 +88,7 @@ public class MenuTest extends TestSupport {
         assertEquals("Server Updates", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
 
         grid.performItemClick(null, 4, 4);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup overlay = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
         assertEquals("Select your preferred server here.", ((TextView) overlay.getChildAt(0)).getText().toString());
         overlay.performClick();
@@ -166,7 +166,7 @@ public class MenuTest extends TestSupport {
         activity.findViewById(R.id.fb_button).performClick();
         TestSupport.idle(Duration.ofMillis(1000));
         assertEquals("https://web.facebook.com/groups/example-group/", shadowOf(activity).getNextStartedActivity().getDataString());
-        EasyFlipView flip = (EasyFlipView) activity.findViewById(R.id.efvBannerGraph);
+        EasyFlipView flip = activity.findViewById(R.id.efvBannerGraph);
         activity.findViewById(R.id.switch_button).performClick();
         TestSupport.idle(Duration.ofMillis(500));
         assertTrue(flip.isFrontSide());

@@ -54,8 +54,8 @@ public class StartTest extends TestSupport {
         PreferenceManager.getDefaultSharedPreferences(TestSupport.app()).edit().putString("userName", "alice").putInt("networkChoice", 1).commit();
         wVPNActivity activity = TestSupport.launch();
 
-        ServerSpinner servers = (ServerSpinner) activity.findViewById(R.id.spServers1);
-        NetworkSpinner networks = (NetworkSpinner) activity.findViewById(R.id.spNetworks);
+        ServerSpinner servers = activity.findViewById(R.id.spServers1);
+        NetworkSpinner networks = activity.findViewById(R.id.spNetworks);
         assertEquals("Premium SG 1", servers.getAdapter().getItem(0).toString());
         assertEquals("Premium US 1", servers.getAdapter().getItem(1).toString());
         assertEquals("HTTP proxy", networks.getSelectedItemDetails().Name);

@@ -69,7 +69,7 @@ public class MDManager {
     /** A titled dialog whose body (bodyMessage) shows the logo over the content. */
     public MaterialDialog getNoIconDialog(Context context, String positiveText, MaterialDialog.SingleButtonCallback positive, String negativeText, MaterialDialog.SingleButtonCallback negative, int themeId, String title, CharSequence content, Drawable logo) {
         MaterialDialog dialog = buttons(new MaterialDialog.Builder(context).theme(themeOf(themeId)).title(title).customView(R.layout.dialog_message, true), positiveText, positive, negativeText, negative, "", null).build();
-        TextView body = (TextView) dialog.getCustomView().findViewById(R.id.bodyMessage);
+        TextView body = dialog.getCustomView().findViewById(R.id.bodyMessage);
         body.setText(content);
         body.setCompoundDrawablesWithIntrinsicBounds(null, logo, null, null);
         return dialog;

@@ -37,7 +37,7 @@ public class Utils {
 
     /** 1 when the owner label on screen no longer reads the owner, else 0. */
     public static int checkIntegrity(Context context, String owner) {
-        TextView ownerView = (TextView) ((Activity) context).findViewById(R.id.tvOwner);
+        TextView ownerView = ((Activity) context).findViewById(R.id.tvOwner);
         return ownerView != null && ownerView.getText().toString().equals(owner) ? 0 : 1;
     }
 
