@@ -279,7 +279,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     private String getDurationLink() throws UnsupportedEncodingException {
         String username = usernameField.getText().toString();
         String password = passwordField.getText().toString();
-        return new StringBuffer().append(Utils.decodeString(spareEmptyS, this)).append("?username=").append(URLEncoder.encode(username, "utf-8")).append("&password=").append(URLEncoder.encode(password, "utf-8")).toString();
+        return Utils.decodeString(spareEmptyS, this) + "?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8");
     }
 
 
@@ -471,9 +471,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
                         progressDialog.setContent("Preparing...");
                         progressDialog.show();
                     } else if (getPayloads().get(payloadChoice).ShowText) {
-                        RetryConnectCallback rcc = new RetryConnectCallback();
-                        CancelConnectCallback ccc = new CancelConnectCallback();
-                        MDManager.getManager().getDialog(this, "Continue", rcc, "Cancel", ccc, spareEmptyS, null, 2, getThemeId(), getPayloads().get(payloadChoice).Text).show();
+                        MDManager.getManager().getDialog(this, "Continue", new RetryConnectCallback(), "Cancel", new CancelConnectCallback(), spareEmptyS, null, 2, getThemeId(), getPayloads().get(payloadChoice).Text).show();
                     } else {
                         connectTask.execute();
                         progressDialog.setContent("Preparing...");
@@ -523,23 +521,16 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     }
 
     public void getAbout() {
-        ArrayList<GridButton> gbs = new ArrayList<>();
-        ArrayList<GridButton> gbs1 = new ArrayList<>();
-        ServerUpdatesClickListener suc = new ServerUpdatesClickListener();
-        ChangelogsClickListener cc = new ChangelogsClickListener();
-        ServerStatusClickListener ssc = new ServerStatusClickListener();
-        PlayStoreClickListener psc = new PlayStoreClickListener(this);
-        LicensesClickListener lc = new LicensesClickListener(this);
-        WebsiteClickListener wc = new WebsiteClickListener();
-        ShowcaseClickListener ic = new ShowcaseClickListener(this);
-        String version = new StringBuffer().append("Version ").append(getConfigVersion()).toString();
+        ArrayList<GridButton> buttons = new ArrayList<>();
+        ArrayList<GridButton> extraButtons = new ArrayList<>();
+        String version = "Version " + getConfigVersion();
         String app = getResources().getString(spt.w0pw0p.vpnmod.R.string.app);
-        gbs.add(new GridButton("Server updates", R.drawable.ic_server_white, suc));
-        gbs.add(new GridButton("Server status", R.drawable.ic_server_white, ssc));
-        gbs.add(new GridButton("Changelogs", R.drawable.ic_clipboard_text, cc));
-        gbs.add(new GridButton("Open Sources", R.drawable.ic_message_text, lc));
-        gbs.add(new GridButton("Introduce this app", R.drawable.ic_book_open, ic));
-        About about = new About(app, version, gbs, gbs1);
+        buttons.add(new GridButton("Server updates", R.drawable.ic_server_white, new ServerUpdatesClickListener()));
+        buttons.add(new GridButton("Server status", R.drawable.ic_server_white, new ServerStatusClickListener()));
+        buttons.add(new GridButton("Changelogs", R.drawable.ic_clipboard_text, new ChangelogsClickListener()));
+        buttons.add(new GridButton("Open Sources", R.drawable.ic_message_text, new LicensesClickListener(this)));
+        buttons.add(new GridButton("Introduce this app", R.drawable.ic_book_open, new ShowcaseClickListener(this)));
+        About about = new About(app, version, buttons, extraButtons);
         MaterialDialog dialog = MDManager.getManager().getAboutDialog(this, getThemeId(), about);
         setCurrentDialog(dialog);
         dialog.show();
@@ -569,7 +560,6 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     }
 
     private void showCustomDialog() {
-        CustomDialogCallback cdc = new CustomDialogCallback();
         ServerWithID currentServer = serverSpinner1.getSelectedItemDetails();
         if (getGuiOptionsCategories())
             switch (categorySpinner.getSelectedItemPosition()) {
@@ -583,7 +573,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
                     currentServer = serverSpinner3.getSelectedItemDetails();
                     break;
             }
-        MDManager.getManager().getCustomFixedPayloadDialog(this, cdc, getThemeId(), currentServer.DomainOrIP).show();
+        MDManager.getManager().getCustomFixedPayloadDialog(this, new CustomDialogCallback(), getThemeId(), currentServer.DomainOrIP).show();
     }
 
     private void showServerUpdates() {
@@ -606,15 +596,11 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
     }
 
     private void restartApp(Context context) {
-        try {
-            PendingIntent intent = PendingIntent.getActivity(context, 123456, new Intent(context, Class.forName("spt.w0pw0p.proxylitevpn.wVPNActivity")), PendingIntent.FLAG_CANCEL_CURRENT);
-            AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
-            finish();
-            System.exit(0);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        PendingIntent intent = PendingIntent.getActivity(context, 123456, new Intent(context, wVPNActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
+        finish();
+        System.exit(0);
     }
 
     @Override
@@ -684,9 +670,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
                     serverUpdatesDialog.dismiss();
                 boolean updateAvailable = result.get("Version").asDouble() > getConfigVersion();
                 if (updateAvailable) {
-                    ApplyUpdateCallback auc = new ApplyUpdateCallback(this, result);
-                    DismissUpdateCallback duc = new DismissUpdateCallback();
-                    MDManager.getManager().getDialog(this, "Apply Now", auc, "Not Yet", duc, "", null, 2, getThemeId(), "New updates detected.\nApp will restart after update.").show();
+                    MDManager.getManager().getDialog(this, "Apply Now", new ApplyUpdateCallback(this, result), "Not Yet", new DismissUpdateCallback(), "", null, 2, getThemeId(), "New updates detected.\nApp will restart after update.").show();
                 } else {
                     MDManager.getManager().getDialog(this, "OK", null, "", null, "", null, 1, getThemeId(), "No new updates available.").show();
                 }
@@ -694,8 +678,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
             case 1:
                 boolean unseenAnnouncement = result.get("Version").asInt() > sharedPreferences.getInt("announcementVersion", 1);
                 if (unseenAnnouncement) {
-                    AnnouncementAckCallback aack = new AnnouncementAckCallback(result);
-                    MaterialDialog md = MDManager.getManager().getNoIconDialog(this, "Ok", aack, "", null, getThemeId(), "Announcement!", Html.fromHtml(result.get("Announcement").asText()), getLogo());
+                    MaterialDialog md = MDManager.getManager().getNoIconDialog(this, "Ok", new AnnouncementAckCallback(result), "", null, getThemeId(), "Announcement!", Html.fromHtml(result.get("Announcement").asText()), getLogo());
                     TextView tv = md.getCustomView().findViewById(R.id.bodyMessage);
                     tv.setTextSize(14);
                     md.show();
@@ -785,12 +768,10 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String result;
         if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
-            result = data.getStringExtra("RESULT_PATH");
+            String result = data.getStringExtra("RESULT_PATH");
             if (FileHelper.getHelper().copyFromExternalPath(this, result, FileHelper.getHelper().getAppDataPath(this))) {
-                RestartCallback rc = new RestartCallback(this);
-                MDManager.getManager().getDialog(this, "Restart", rc, "Cancel", null, spareEmptyS, null, 0, getThemeId(), "Restart is required for updates to take effect.").show();
+                MDManager.getManager().getDialog(this, "Restart", new RestartCallback(this), "Cancel", null, spareEmptyS, null, 0, getThemeId(), "Restart is required for updates to take effect.").show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -823,8 +804,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
 
     @Override
     public void onBackPressed() {
-        String appName = getAppName();
-        showToast(appName + " will be running on background.\nPlease press Exit button on app to exit.");
+        showToast(getAppName() + " will be running on background.\nPlease press Exit button on app to exit.");
         minimizeApp();
     }
 
@@ -1187,8 +1167,7 @@ public class wVPNActivity extends wVPNBaseActivity implements VpnStatus.StateLis
         @Override
         public void onClick(View view) {
             getCurrentDialog().dismiss();
-            String localFile = "wConfig.w0p";
-            showChangeLogs(localFile);
+            showChangeLogs("wConfig.w0p");
         }
     }
 
